@@ -188,6 +188,7 @@ public class BluetoothClient {
             return;
         }
         device = findDevice();
+        deviceChanged = device == null;
     }
 
     /**
