@@ -197,9 +197,8 @@ public class BluetoothClient {
      */
     private BluetoothDevice findDevice() {
         Set<BluetoothDevice> deviceSet = this.getBondedDevices();
-        String name = deviceName;
 
-        if (deviceSet == null || name == null) {
+        if (deviceSet == null || deviceName == null) {
             return null;
         }
 
@@ -207,7 +206,7 @@ public class BluetoothClient {
             if (device == null) {
                 continue;
             }
-            if (!MatchUtils.isEqualText(device.getName(), name)) {
+            if (!MatchUtils.isEqualText(device.getName(), deviceName)) {
                 continue;
             }
             return device;
