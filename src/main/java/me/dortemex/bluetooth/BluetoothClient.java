@@ -5,7 +5,6 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.Set;
 import java.util.UUID;
 
@@ -114,8 +113,7 @@ public class BluetoothClient {
             return;
         }
 
-        OutputStream out = socket.getOutputStream();
-        out.write(msg);
+        socket.getOutputStream().write(msg);
     }
 
     public synchronized byte[] read() throws IOException {
